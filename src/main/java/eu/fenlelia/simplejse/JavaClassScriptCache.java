@@ -435,13 +435,16 @@ public class JavaClassScriptCache implements FileVisitor<Path>, DiagnosticListen
                                     Path correctScriptRoot = incorrectScriptRoot;
                                     // Example: the processed name "com.foo.Bar" is found at offset
                                     // 8 of the indexed key "scripts.com.foo.Bar". Starting from
-                                    // the dot at offset 7, each preceding segment is resolved onto
-                                    // the root, giving root/scripts.
+                                    // the dot at offset 7, the preceding segments are resolved onto
+                                    // the root in their order, giving root/scripts.
                                     int i = lengthOfIgnoredParents - 1, j = i;
                                     while (j != -1 && (i = possiblyWrongFQCN.lastIndexOf('.',
                                                          i - 1)) != -2) {
-                                        correctScriptRoot = correctScriptRoot.resolve(
-                                                possiblyWrongFQCN.substring(i + 1, j));
+                                        // Each preceding segment goes before the ones
+                                        // already resolved.
+                                        correctScriptRoot = incorrectScriptRoot.resolve(
+                                                possiblyWrongFQCN.substring(i + 1, j)).resolve(
+                                                incorrectScriptRoot.relativize(correctScriptRoot));
                                         j = i;
                                     }
 
@@ -553,12 +556,13 @@ public class JavaClassScriptCache implements FileVisitor<Path>, DiagnosticListen
     }
 
     /**
-     * The compiler's set of top-level classes must equal the index exactly. Any difference aborts
-     * processing, and resolveDependencies catches it to locate the package root.
+     * Every top-level class the compiler sees must be in the index; a pass after excluding faulty
+     * scripts sees fewer. Any other class aborts processing, and resolveDependencies catches it to
+     * locate the package root.
      */
     void preverify(final Set<String> topLevelClassesInSourceFiles)
             throws UnexpectedClassDuringPreprocessingException {
-        if (!this._indexedScripts.keySet().equals(topLevelClassesInSourceFiles)) {
+        if (!this._indexedScripts.keySet().containsAll(topLevelClassesInSourceFiles)) {
             throw new UnexpectedClassDuringPreprocessingException(topLevelClassesInSourceFiles);
         }
     }
