@@ -9,5 +9,7 @@ public class Counter implements UnloadableScript {
 
     public void onUnload() { System.out.println("Counter unloaded"); }
 
+    public void onShutdown() { System.out.println("Counter shut down"); }
+
     static String describe() { return "counter of " + Counter.class.getClassLoader().getClass().getSimpleName(); }
 }

@@ -65,4 +65,19 @@ public abstract class ScriptTestSupport {
                 + " public String getName() { return \"" + name + "\"; }\n"
                 + " public void onLoad() { event(\"" + name + ".onLoad\"); " + onLoad + " }\n}\n");
     }
+
+    /**
+     * A ReloadableScript recording each callback as "Name.callback", running the given code in
+     * onLoad; onStateSave returns the name's bytes and onReload records what it gets.
+     */
+    protected Path reloadableScript(final String fqcn, final String onLoad) {
+        final String name = fqcn.substring(fqcn.lastIndexOf('.') + 1);
+        return this.script(fqcn, "public class " + name + " implements ReloadableScript {\n"
+                + " public String getName() { return \"" + name + "\"; }\n"
+                + " public void onLoad() { event(\"" + name + ".onLoad\"); " + onLoad + " }\n"
+                + " public void onUnload() { event(\"" + name + ".onUnload\"); }\n"
+                + " public void onFirstLoad() { event(\"" + name + ".onFirstLoad\"); }\n"
+                + " public void onReload(byte[] s) { event(\"" + name + ".onReload \" + new String(s)); }\n"
+                + " public byte[] onStateSave() { return \"" + name + "\".getBytes(); }\n}\n");
+    }
 }
