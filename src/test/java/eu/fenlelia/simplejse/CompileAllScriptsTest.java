@@ -99,9 +99,8 @@ class CompileAllScriptsTest extends ScriptTestSupport {
                 new JavaClassScriptCache(new JCSCConfig(below, null, new BasicScriptInitializer())).compileAllScripts());
         assertEquals(this._root, e.getExpectedScriptRoot());
 
-        final Path above = this._dir;
         e = assertThrows(InvalidScriptRootException.class, () ->
-                new JavaClassScriptCache(new JCSCConfig(above.getParent(), null, new BasicScriptInitializer()))
+                new JavaClassScriptCache(new JCSCConfig(this._dir, null, new BasicScriptInitializer()))
                         .compileAllScripts());
         assertEquals(this._root, e.getExpectedScriptRoot());
     }

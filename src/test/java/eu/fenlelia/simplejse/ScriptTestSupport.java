@@ -28,7 +28,7 @@ public abstract class ScriptTestSupport {
     @BeforeEach
     void resetScriptRoot() throws IOException {
         EVENTS.clear();
-        this._root = Files.createDirectories(this._dir.resolve("scripts"));
+        this._root = Files.createDirectories(this._dir.resolve("in/scripts"));
     }
 
     public static void event(final String event) {
