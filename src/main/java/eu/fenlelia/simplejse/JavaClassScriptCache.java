@@ -440,8 +440,6 @@ public class JavaClassScriptCache implements FileVisitor<Path>, DiagnosticListen
                                     int i = lengthOfIgnoredParents - 1, j = i;
                                     while (j != -1 && (i = possiblyWrongFQCN.lastIndexOf('.',
                                                          i - 1)) != -2) {
-                                        // Each preceding segment goes before the ones
-                                        // already resolved.
                                         correctScriptRoot = incorrectScriptRoot.resolve(
                                                 possiblyWrongFQCN.substring(i + 1, j)).resolve(
                                                 incorrectScriptRoot.relativize(correctScriptRoot));
@@ -1525,11 +1523,12 @@ public class JavaClassScriptCache implements FileVisitor<Path>, DiagnosticListen
         }
 
         /**
-         * A lower init priority sorts, and therefore initializes, first.
+         * A lower init priority sorts, and therefore initializes, first; equal ones compare equal,
+         * as the sort requires.
          */
         @Override
         public int compareTo(final IPSortObject o) {
-            return this._sfo.getInitPriority() < o._sfo.getInitPriority() ? -1 : 1;
+            return Double.compare(this._sfo.getInitPriority(), o._sfo.getInitPriority());
         }
 
         @Override

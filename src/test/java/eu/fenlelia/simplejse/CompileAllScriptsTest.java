@@ -35,6 +35,19 @@ class CompileAllScriptsTest extends ScriptTestSupport {
     }
 
     @Test
+    void chainOfManyClassesWithMixedPrioritiesLoads() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            basicScript("m.S" + i, "@InitializationPriority(" + (i % 3) + ")", "m.S" + (i + 1) % 40 + ".class.getName();");
+        }
+        new JavaClassScriptCache(config(new BasicScriptInitializer())).compileAllScripts();
+        assertEquals(40, EVENTS.size());
+        for (int i = 1; i < 40; i++) {
+            assertTrue(Integer.parseInt(EVENTS.get(i - 1).replaceAll("\\D", "")) % 3
+                    <= Integer.parseInt(EVENTS.get(i).replaceAll("\\D", "")) % 3, EVENTS.toString());
+        }
+    }
+
+    @Test
     void initializerSkipsWhatIsNoScript() throws Exception {
         basicScript("k.Plain", "", "");
         basicScript("k.Disabled", "@DisabledScript", "");
