@@ -95,8 +95,7 @@ class CompileAllScriptsTest extends ScriptTestSupport {
         assertTrue(reported.get(0).contains("BadBody.java: cannot find symbol"), reported.toString());
         assertEquals("end {[f/BadBody.java]=[f.BadBody]}", reported.get(reported.size() - 1)
                 .replace('\\', '/'));
-        assertEquals(Map.of(), cache.getCompiledScripts().keySet().stream().filter(n -> n.startsWith("f.Bad"))
-                .collect(java.util.stream.Collectors.toMap(n -> n, n -> n)));
+        assertTrue(cache.getCompiledScripts().keySet().stream().noneMatch(n -> n.startsWith("f.Bad")));
 
         EVENTS.clear();
         config.getFlags().add(JCSCConfigFlag.REQUIRE_WORKING_SCRIPTS);
