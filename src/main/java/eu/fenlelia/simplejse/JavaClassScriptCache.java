@@ -365,9 +365,12 @@ public class JavaClassScriptCache implements FileVisitor<Path>, DiagnosticListen
             }
 
             // Each pass reruns annotation processing on the remaining files. Scripts that report
-            // errors are removed and the rest are processed again, until a pass has no errors or
-            // no file is left. success reflects the last pass only.
+            // errors are removed and the rest are processed again, until a pass has no errors, no
+            // error can be traced to a remaining file, or no file is left. success reflects the
+            // last pass only.
+            boolean excludedAny;
             do {
+                excludedAny = false;
                 this._erroneousScripts.clear();
                 //don't bother about any previous session remnants
                 this._indexedScripts.values().forEach((final ScriptEntry se) -> {
@@ -495,8 +498,10 @@ public class JavaClassScriptCache implements FileVisitor<Path>, DiagnosticListen
                     if (!removed) {
                         LOG.warn("Cannot exclude faulty script: " + errName);
                     }
+
+                    excludedAny |= removed;
                 }
-            } while (!this._erroneousScripts.isEmpty() && !allSourceFiles.isEmpty());
+            } while (excludedAny && !allSourceFiles.isEmpty());
 
             // Example: with 10 indexed scripts and 8 surviving, 2 are dropped from the index and
             // reported by their relative path.

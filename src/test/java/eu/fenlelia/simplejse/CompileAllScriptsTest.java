@@ -9,8 +9,10 @@ import eu.fenlelia.simplejse.exception.InvalidScriptRootException;
 import eu.fenlelia.simplejse.init.BasicScriptInitializer;
 import eu.fenlelia.simplejse.reporting.JavacReportingHandler;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -101,6 +103,22 @@ class CompileAllScriptsTest extends ScriptTestSupport {
         config.getFlags().add(JCSCConfigFlag.REQUIRE_WORKING_SCRIPTS);
         assertThrows(DependencyResolutionException.class, () -> new JavaClassScriptCache(config).compileAllScripts());
         assertEquals(List.of(), EVENTS);
+    }
+
+    @Test
+    void errorInASourceOnTheHostClassPathFailsResolution() throws Exception {
+        basicScript("h.User", "", "lib.Helper.class.getName();");
+        Files.createDirectories(this._dir.resolve("cp/lib"));
+        Files.writeString(this._dir.resolve("cp/lib/Helper.java"), "package lib;\npublic class Helper { int x = 1 }\n");
+        final String classPath = System.getProperty("java.class.path");
+        System.setProperty("java.class.path", classPath + File.pathSeparator + this._dir.resolve("cp"));
+        try {
+            final JavaClassScriptCache cache = new JavaClassScriptCache(config(new BasicScriptInitializer()));
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () ->
+                    assertThrows(DependencyResolutionException.class, cache::compileAllScripts));
+        } finally {
+            System.setProperty("java.class.path", classPath);
+        }
     }
 
     @Test
