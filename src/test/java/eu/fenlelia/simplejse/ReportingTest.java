@@ -45,6 +45,12 @@ class ReportingTest extends ScriptTestSupport {
         assertTrue(failed.startsWith(bad.toAbsolutePath() + ":7: error: cannot find symbol\r\n"), failed);
         assertTrue(failed.endsWith("\r\nAbnormal process termination\r\n"), failed);
 
+        basicScript("d.Bad", "", "int x = 1\n");
+        assertThrows(DependencyResolutionException.class, () -> new JavaClassScriptCache(config).compileAllScripts());
+        final String atLineEnd = Files.readString(logFile);
+        assertTrue(atLineEnd.startsWith(bad.toAbsolutePath() + ":7: error: ';' expected\r\n"
+                + " public void onLoad() { event(\"Bad.onLoad\"); int x = 1\r\n"), atLineEnd);
+
         log.onStart();
         log.onSanityDiagnostic("odd");
         log.onEnd(List.of());

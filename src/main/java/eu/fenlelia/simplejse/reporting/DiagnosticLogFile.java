@@ -77,10 +77,10 @@ public final class DiagnosticLogFile implements AptReportingHandler, JavacReport
                     }
                 }
                 int diagStart = (int)diagnostic.getStartPosition();
-                int codeLineStart = code.lastIndexOf('\r', diagStart);
-                // One past the last line break at or before the start, or 0 if none; for "ab\ncd"
-                // and start 4 this gives 3.
-                codeLineStart = Math.max(codeLineStart, code.lastIndexOf('\n', diagStart)) + 1;
+                int codeLineStart = code.lastIndexOf('\r', diagStart - 1);
+                // One past the last line break before the start, or 0 if none; for "ab\ncd" and
+                // start 4 this gives 3, and for start 2, the line break itself, 0.
+                codeLineStart = Math.max(codeLineStart, code.lastIndexOf('\n', diagStart - 1)) + 1;
                 int codeLineEnd = code.indexOf('\r', diagStart);
                 if (codeLineEnd == -1)
                     codeLineEnd = code.length();
