@@ -602,6 +602,8 @@ public class JavaClassScriptCache implements FileVisitor<Path>, DiagnosticListen
             final String processedDependency = dependencies[i];
             final ScriptEntry dse;
             if ((dse = this._indexedScripts.get(processedDependency)) == null) {
+                // Nulled, so the name enters no chain: nothing could be compiled or cached for it.
+                dependencies[i] = null;
                 LOG.error("Missing dependency class: " + processedDependency);
                 if (this._activeReportingHandler != null) {
                     this._activeReportingHandler.onCustomDiagnostic("Invalid dependency declaration: class " +
@@ -638,9 +640,8 @@ public class JavaClassScriptCache implements FileVisitor<Path>, DiagnosticListen
         }
 
         currentClassDependencies.add(topLevelClassName); //include self as well
-        // Unresolved dependencies join this class's set and are pointed at it. A name absent from
-        // the index still enters the set without getting an entry; compileSingleChain skips such
-        // names.
+        // Unresolved dependencies join this class's set and are pointed at it; names absent from
+        // the index were nulled above.
         for (final String unproccessed : dependencies) {
             if (unproccessed != null) {
                 currentClassDependencies.add(unproccessed);
