@@ -1068,10 +1068,11 @@ public class JavaClassScriptCache implements FileVisitor<Path>, DiagnosticListen
             LOG.info("Saving compiled script cache to " + file + "\u2026");
             start = System.nanoTime();
             // Level 9 applies with DEFLATE_CACHE; otherwise level 0 stores the data uncompressed.
+            // The stream does not end a Deflater it is handed, so finally does.
+            final Deflater deflater = new Deflater(this._config.getFlags().contains(
+                    JCSCConfigFlag.DEFLATE_CACHE) ? 9 : 0, true);
             try (final OutputStream os = Files.newOutputStream(file);
-                    final DeflaterOutputStream zos = new DeflaterOutputStream(os,
-                            new Deflater(this._config.getFlags().contains(
-                                    JCSCConfigFlag.DEFLATE_CACHE) ? 9 : 0, true),
+                    final DeflaterOutputStream zos = new DeflaterOutputStream(os, deflater,
                             this._config.getIOBufferSize());
                     final ObjectOutputStream oos = new ObjectOutputStream(zos)) {
                 Set<String> written = new HashSet<>();
@@ -1108,16 +1109,18 @@ public class JavaClassScriptCache implements FileVisitor<Path>, DiagnosticListen
 
                 oos.writeInt(-1);    //marker for EOF
                 end = System.nanoTime();
+            } finally {
+                deflater.end();
             }
 
             //write the build context file
             if (this._config.getFlags().contains(JCSCConfigFlag.DO_NOT_LOAD_STALE_CACHE) &&
                         !this._cacheBuildContext.isEmpty()) {
+                final Deflater contextDeflater = new Deflater(this._config.getFlags().contains(
+                        JCSCConfigFlag.DEFLATE_CACHE) ? 9 : 0, true);
                 try (final OutputStream os = Files.newOutputStream(this.getBuildContextFile());
                         final DeflaterOutputStream zos = new DeflaterOutputStream(os,
-                                new Deflater(this._config.getFlags().contains(
-                                             JCSCConfigFlag.DEFLATE_CACHE) ? 9 : 0, true),
-                                this._config.getIOBufferSize());
+                                contextDeflater, this._config.getIOBufferSize());
                         final Writer out = new OutputStreamWriter(zos, StandardCharsets.UTF_8)) {
                     final Iterator<String> it = this._cacheBuildContext.iterator();
                     // The set is non-empty here, so next() has an element.
@@ -1125,6 +1128,8 @@ public class JavaClassScriptCache implements FileVisitor<Path>, DiagnosticListen
                     while (it.hasNext()) {
                         out.append("\r\n").write(it.next());
                     }
+                } finally {
+                    contextDeflater.end();
                 }
 
                 // Cleared so the context only accompanies the cache written right after the full
@@ -1189,9 +1194,11 @@ public class JavaClassScriptCache implements FileVisitor<Path>, DiagnosticListen
                 try {
                     final Path buildContextFile = this.getBuildContextFile();
                     final Set<String> expectedFiles;
+                    // The stream does not end an Inflater it is handed, so finally does.
+                    final Inflater inflater = new Inflater(true);
                     try (final InputStream is = Files.newInputStream(buildContextFile);
                             final InflaterInputStream zis = new InflaterInputStream(is,
-                                    new Inflater(true), this._config.getIOBufferSize());
+                                    inflater, this._config.getIOBufferSize());
                             final Reader r = new InputStreamReader(zis, StandardCharsets.UTF_8);
                             final BufferedReader in = new BufferedReader(r)) {
                         expectedFiles = new TreeSet<>();
@@ -1202,6 +1209,8 @@ public class JavaClassScriptCache implements FileVisitor<Path>, DiagnosticListen
                     } catch (final NoSuchFileException e) {
                         LOG.info("No build context is available to verify.");
                         throw new StaleScriptCacheException();
+                    } finally {
+                        inflater.end();
                     }
 
                     final AtomicBoolean stale = new AtomicBoolean(false);
@@ -1254,9 +1263,10 @@ public class JavaClassScriptCache implements FileVisitor<Path>, DiagnosticListen
         try {
             LOG.info("Loading compiled script cache from " + file + "\u2026");
             start = System.nanoTime();
+            final Inflater inflater = new Inflater(true);
             try (final InputStream is = Files.newInputStream(file);
                     final InflaterInputStream zis = new InflaterInputStream(is,
-                            new Inflater(true), this._config.getIOBufferSize());
+                            inflater, this._config.getIOBufferSize());
                     final ObjectInputStream ois = new ObjectInputStream(zis)) {
                 this._compiledScripts = new IdentityHashMap<>();
                 Map<String, ScriptFileObject> compiledClassChain = new HashMap<>();
@@ -1315,6 +1325,8 @@ public class JavaClassScriptCache implements FileVisitor<Path>, DiagnosticListen
                 throw e;
             } catch (final NoClassDefFoundError e) {
                 throw new IncompatibleScriptCacheException(e);
+            } finally {
+                inflater.end();
             }
         } finally {
             this._sanityLock.unlock();
