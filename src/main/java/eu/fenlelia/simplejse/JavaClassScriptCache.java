@@ -1067,10 +1067,10 @@ public class JavaClassScriptCache implements FileVisitor<Path>, DiagnosticListen
         try {
             LOG.info("Saving compiled script cache to " + file + "\u2026");
             start = System.nanoTime();
-            // Level 9 applies with DEFLATE_CACHE; otherwise level 0 stores the data uncompressed.
-            // The stream does not end a Deflater it is handed, so finally does.
+            // BEST_COMPRESSION applies with DEFLATE_CACHE; otherwise NO_COMPRESSION stores the data
+            // uncompressed. The stream does not end a Deflater it is handed, so finally does.
             final Deflater deflater = new Deflater(this._config.getFlags().contains(
-                    JCSCConfigFlag.DEFLATE_CACHE) ? 9 : 0, true);
+                    JCSCConfigFlag.DEFLATE_CACHE) ? Deflater.BEST_COMPRESSION : Deflater.NO_COMPRESSION, true);
             try (final OutputStream os = Files.newOutputStream(file);
                     final DeflaterOutputStream zos = new DeflaterOutputStream(os, deflater,
                             this._config.getIOBufferSize());
@@ -1117,7 +1117,8 @@ public class JavaClassScriptCache implements FileVisitor<Path>, DiagnosticListen
             if (this._config.getFlags().contains(JCSCConfigFlag.DO_NOT_LOAD_STALE_CACHE) &&
                         !this._cacheBuildContext.isEmpty()) {
                 final Deflater contextDeflater = new Deflater(this._config.getFlags().contains(
-                        JCSCConfigFlag.DEFLATE_CACHE) ? 9 : 0, true);
+                        JCSCConfigFlag.DEFLATE_CACHE) ? Deflater.BEST_COMPRESSION : Deflater.NO_COMPRESSION,
+                        true);
                 try (final OutputStream os = Files.newOutputStream(this.getBuildContextFile());
                         final DeflaterOutputStream zos = new DeflaterOutputStream(os,
                                 contextDeflater, this._config.getIOBufferSize());
