@@ -669,8 +669,6 @@ public class JavaClassScriptCache implements FileVisitor<Path>, DiagnosticListen
         } else {
             se.getFile().setInitPriority(initializationPriority);
         }
-
-        return;
     }
 
     void compileAll(final Map<Class<?>, RuntimeException> fqcn2InitException) {
@@ -1306,8 +1304,8 @@ public class JavaClassScriptCache implements FileVisitor<Path>, DiagnosticListen
 
                     compiledClassChain.forEach((String chainClassName, ScriptFileObject chainSfo) ->
                         {
-                            ScriptEntry entry = this._compiledScripts.put(chainClassName,
-                            new ScriptEntry(chainSfo, dependencies));
+                            this._compiledScripts.put(chainClassName,
+                                    new ScriptEntry(chainSfo, dependencies));
                         }
                     );
                     compiledClassChain.clear();
