@@ -1181,12 +1181,12 @@ public class JavaClassScriptCache implements FileVisitor<Path>, DiagnosticListen
         // this check and fails on opening below.
         if (this._config.getFlags().contains(JCSCConfigFlag.DO_NOT_LOAD_STALE_CACHE)) {
             final FileTime buildTime;
-            SANITY_LOG_LABEL:
+            STALENESS_CHECK:
             {
                 try {
                     buildTime = Files.getLastModifiedTime(file);
                 } catch (final NoSuchFileException e) {
-                    break SANITY_LOG_LABEL;
+                    break STALENESS_CHECK;
                 }
 
                 LOG.info("Verifying cache validity…");
